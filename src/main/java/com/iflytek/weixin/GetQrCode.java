@@ -18,7 +18,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class GetQrCode {
+public class GetQrCode {
 	
 	//region private define
 	private static final String LOG_NAME = "GetQrCode";

@@ -19,8 +19,8 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * Example host: an Activity takes the payment of the order given as -Dorder, against the pay
- * server at -Dpay.server (http://localhost:8080/ by default).
+ * Example host: an Activity takes the payment of the order given as -Dorder and fetches its QR
+ * code with GetQrCode, against the pay server at -Dpay.server (http://localhost:8080/ by default).
  * Run it with the README's commands; its name keeps it out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,11 +55,12 @@ public class PayExample {
 	public void payForTheOrder() throws Exception {
 		Map<String, Object> params = PayTestBase.params(System.getProperty("order", "A100"));
 		Activity host = Robolectric.setupActivity(Activity.class);
+		new GetQrCode(params, printer("GetQrCode")).startLoopQuery();
 		WeixinPay.startWeixinPay(host, params, printer("WeixinPay"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 
 		Bitmap qr = null;
-		while (reports < 1) {
+		while (reports < 2) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // one poll interval
 			Thread.sleep(50); // the pay server answers
 			if (qr == null && (qr = PayTestBase.qrOf(dialog)) != null) {

@@ -1,0 +1,34 @@
+package com.iflytek.weixin;
+
+import static org.junit.Assert.assertEquals;
+
+import com.iflytek.pay.utils.ParamsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.PayServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GetQrCodeTest extends PayTestBase {
+	private final Outcome outcome = new Outcome();
+
+	@Test
+	public void handsTheOrdersCodeUrlToTheCaller() throws Exception {
+		new GetQrCode(params("Q1"), outcome).startLoopQuery();
+		runUntil(() -> outcome.name != null);
+		assertEquals("onSuccess", outcome.name);
+		assertEquals("weixin://wxpay/bizpayurl?pr=Q1", outcome.params.get("code_url"));
+	}
+
+	@Test
+	public void anOrderTheServerRefusesFailsWith40001AfterThreeTries() throws Exception {
+		int before = PayServer.queries("");
+		new GetQrCode(params(""), outcome).startLoopQuery();
+		runUntil(() -> outcome.name != null);
+		assertEquals("onFailed", outcome.name);
+		assertEquals(40001, outcome.params.get(ParamsUtils.KEY_CODE));
+		assertEquals(before + 3, PayServer.queries(""));
+	}
+}
