@@ -57,10 +57,12 @@ public class GetQrCode {
 		public boolean handleMessage(Message msg) {
 			if (msg.what == MSG_LOOP_QUERY) {
 				// Each poll issues a query. A response without code_url, or a failed request,
-				// schedules the next poll until the attempt budget runs out.
+				// schedules the next poll until the attempt budget runs out; one that arrives
+				// after cancelLoopQuery is dropped.
 				createQuery(orderNo, new ICreateOrderCallback() {
 					@Override
 					public void onSuccess(Order.OrderCreateResult result) {
+						if (!isLooping) return;
 						if(result.extend != null && result.extend.containsKey("code_url")){
 							Logger.log().d("获取二维码成功 返回:"+ result.extend);
 							qrCallback.onSuccess(result.extend);
@@ -72,6 +74,7 @@ public class GetQrCode {
 
 					@Override
 					public void onFailed() {
+						if (!isLooping) return;
 						delayQuery();
 					}
 				});

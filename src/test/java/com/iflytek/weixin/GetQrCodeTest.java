@@ -1,12 +1,19 @@
 package com.iflytek.weixin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.iflytek.pay.utils.ParamsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 import stubs.PayServer;
 
@@ -30,5 +37,20 @@ public class GetQrCodeTest extends PayTestBase {
 		assertEquals("onFailed", outcome.name);
 		assertEquals(40001, outcome.params.get(ParamsUtils.KEY_CODE));
 		assertEquals(before + 3, PayServer.queries(""));
+	}
+
+	@Test
+	public void aResponseThatArrivesAfterACancelIsDropped() throws Exception {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		GetQrCode getQrCode = new GetQrCode(params("Q2"), outcome);
+		getQrCode.startLoopQuery();
+		looper.idleFor(Duration.ofSeconds(2));
+		while (looper.isIdle()) {
+			Thread.sleep(1); // the first query's answer is on its way
+		}
+		getQrCode.cancelLoopQuery();
+		looper.idleFor(Duration.ofSeconds(30));
+		assertNull(outcome.name);
+		assertEquals(1, PayServer.queries("Q2"));
 	}
 }
