@@ -42,11 +42,11 @@ class WeixinPayView extends Dialog {
 		// missing name, which would make findViewById return null.
 		setContentView(getLayoutId("activity_pay_weixin"));
 		
-		qrCode = (ImageView) findViewById(getViewId("qr_code"));
-		tips = (TextView) findViewById(getViewId("tips"));
+		qrCode = findViewById(getViewId("qr_code"));
+		tips = findViewById(getViewId("tips"));
 		tips.setText(Html.fromHtml("· 请在十分钟内完成付费。<font color=#ff642e>付费成功后，在TV显示付费结果前请勿离开当前页面。</font>"));
 
-		mWaitingView = (ProgressBar) findViewById(getViewId("waitting"));
+		mWaitingView = findViewById(getViewId("waitting"));
 		mWaitingView.setVisibility(View.VISIBLE);
 		// Each outcome reports to the caller with the original params and closes the dialog.
 		queryService = new QueryService(ParamsUtils.getOrderNo(params), new QueryService.WeixinCallBack() {
@@ -81,13 +81,11 @@ class WeixinPayView extends Dialog {
 
 	private int getLayoutId(String idName){
         Resources resources = getContext().getResources();
-        int id = resources.getIdentifier(getContext().getPackageName() + ":layout/" + idName, null, null);
-        return id;
+        return resources.getIdentifier(getContext().getPackageName() + ":layout/" + idName, null, null);
     }
     private int getViewId(String idName){
     	Resources resources = getContext().getResources();
-        int id = resources.getIdentifier(getContext().getPackageName() + ":id/" + idName, null, null);
-        return id;
+        return resources.getIdentifier(getContext().getPackageName() + ":id/" + idName, null, null);
     }
     private void showQrCode(String url){
     	// The QR image is rendered at a fixed size of 400x400 pixels.
