@@ -116,7 +116,7 @@ public class GetQrCode {
 			Logger.log().d("sendDelayed:" + getQueryDelayTime());
 		} else {
 			// After three unanswered attempts (about 14s of waiting), the caller gets error 40001.
-			Logger.log().d(("请求二维码超时"));
+			Logger.log().d("请求二维码超时");
 			qrCallback.onFailed(ParamsUtils.createErrorParams(40001, "生成二维码失败，请重试"));
 		}
 	}

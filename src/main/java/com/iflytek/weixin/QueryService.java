@@ -134,7 +134,7 @@ class QueryService {
 			handler.sendMessageDelayed(msg, getQueryDelayTime());
 			Logger.log().d("sendDelayed:" + getQueryDelayTime());
 		} else {
-			Logger.log().d(("支付超时"));
+			Logger.log().d("支付超时");
 			wxCallBack.onTimeOut();
 		}
 	}
