@@ -2,6 +2,7 @@ package com.iflytek.weixin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -45,7 +46,9 @@ public class GetQrCodeTest extends PayTestBase {
 		GetQrCode getQrCode = new GetQrCode(params("Q2"), outcome);
 		getQrCode.startLoopQuery();
 		looper.idleFor(Duration.ofSeconds(2));
+		long deadline = System.currentTimeMillis() + 30000;
 		while (looper.isIdle()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(1); // the first query's answer is on its way
 		}
 		getQrCode.cancelLoopQuery();
